@@ -1370,6 +1370,9 @@ public final class PencilPro {
         boolean drawing = false;
         // Lazer izi
         final List<float[]> laser = new ArrayList<>();
+        // Trail times are milliseconds since t0: a float cannot hold the epoch time to the
+        // millisecond.
+        final long t0 = System.currentTimeMillis();
         final Timer laserTimer;
         String toast;
         long toastUntil;
@@ -1381,7 +1384,7 @@ public final class PencilPro {
             // Every 16 ms it drops trail points older than 900 ms and repaints. It stops itself
             // once the trail is empty and the button is up; beginAt starts it again.
             laserTimer = new Timer(16, e -> {
-                long now = System.currentTimeMillis();
+                long now = System.currentTimeMillis() - t0;
                 laser.removeIf(p -> now - (long) p[2] > 900);
                 repaint();
                 if (laser.isEmpty() && !drawing) ((Timer) e.getSource()).stop();
@@ -1450,7 +1453,7 @@ public final class PencilPro {
          */
         void beginAt(float x, float y) {
             if (tool == Tool.LASER) {
-                laser.add(new float[]{x, y, System.currentTimeMillis()});
+                laser.add(new float[]{x, y, System.currentTimeMillis() - t0});
                 if (!laserTimer.isRunning()) laserTimer.start();
                 drawing = true;
                 return;
@@ -1474,7 +1477,7 @@ public final class PencilPro {
         void dragTo(float x, float y) {
             if (!drawing) return;
             if (tool == Tool.LASER) {
-                laser.add(new float[]{x, y, System.currentTimeMillis()});
+                laser.add(new float[]{x, y, System.currentTimeMillis() - t0});
                 return;
             }
             // Şekillerde yalnızca uç nokta güncellenir (canlı önizleme)
@@ -1599,7 +1602,7 @@ public final class PencilPro {
             }
             // Lazer iz ve başı
             if (!laser.isEmpty()) {
-                long now = System.currentTimeMillis();
+                long now = System.currentTimeMillis() - t0;
                 float w = Kit.px(9);
                 // Each segment fades by the age of its newer point, with t = age / 900. Alpha is
                 // 230 × (1 − t) and the width shrinks to 40 % at t = 1. For example, an age of 450
