@@ -51,7 +51,6 @@ public final class Kit {
     /** Ölçeği ekran çözünürlüğünden kurar, yazıları yumuşatır. */
     public static void init() {
         System.setProperty("awt.useSystemAAFontSettings", "on");
-        System.setProperty("swing.aatext", "true");
         // Where the JDK already scales the whole UI (Windows, GDK_SCALE), that part of the dpi is
         // not applied a second time.
         double ui = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()

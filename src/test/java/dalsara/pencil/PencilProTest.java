@@ -364,17 +364,14 @@ class PencilProTest {
         click("Renk");
         assertEquals(List.of(false, true), on(() -> List.of(shapes.isDisplayable(), app.popupOwner == app.colorBtn)));
         JComponent c = app.canvas;
-        run(() -> {
+        Runnable gesture = () -> {
             mouse(c, MouseEvent.MOUSE_PRESSED, 100, 100);
             mouse(c, MouseEvent.MOUSE_DRAGGED, 200, 100);
             mouse(c, MouseEvent.MOUSE_RELEASED, 200, 100);
-        });
+        };
+        run(gesture);
         assertEquals(List.of(true, 0), on(() -> List.of(app.popup == null, app.page().strokes.size())));
-        run(() -> {
-            mouse(c, MouseEvent.MOUSE_PRESSED, 100, 100);
-            mouse(c, MouseEvent.MOUSE_DRAGGED, 200, 100);
-            mouse(c, MouseEvent.MOUSE_RELEASED, 200, 100);
-        });
+        run(gesture);
         assertEquals(1, strokes());
     }
 }
