@@ -638,7 +638,7 @@ public final class PencilPro {
     }
 
     /** Tüm sayfaları PNG olarak resim klasöründe (yoksa ana klasörde)
-     *  "Dalsara Pencil" altındaki yeni bir klasöre yazar. */
+     *  "Dalsara Pencil" altındaki yeni bir klasöre yazar; yazamazsa uyarır ve null döner. */
     File saveAll() {
         File home = new File(System.getProperty("user.home"));
         File dir = home;
@@ -679,7 +679,10 @@ public final class PencilPro {
             try {
                 // Files are numbered from 1 with two digits, for example "Sayfa 01.png".
                 ImageIO.write(img, "png", new File(out, String.format("Sayfa %02d.png", i + 1)));
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                canvas.showToast("Kaydedilemedi: " + out.getAbsolutePath());
+                return null;
+            }
         }
         return out;
     }
@@ -1208,7 +1211,7 @@ public final class PencilPro {
         Kit.Btn save = big(Kit.Ico.SAVE, "Kaydet", "Tüm sayfaları resim olarak kaydet", () -> {
             closePopup();
             File dir = saveAll();
-            canvas.showToast("Kaydedildi: " + dir.getAbsolutePath());
+            if (dir != null) canvas.showToast("Kaydedildi: " + dir.getAbsolutePath());
         });
         Kit.Btn close = big(Kit.Ico.CLOSE, "Kapat", "Kalemi kapat", this::askClose);
         close.colors(new Color(255, 255, 255, 18), Color.WHITE);
@@ -1341,8 +1344,9 @@ public final class PencilPro {
     }
 
     /**
-     * With no strokes on any page the program exits at once. Option 0 saves and then exits, option
-     * 1 exits, and "Vazgeç" or closing the dialog returns without change.
+     * With no strokes on any page the program exits at once. Option 0 saves and exits only when
+     * every page was written, option 1 exits, and "Vazgeç" or closing the dialog returns without
+     * change.
      */
     void askClose() {
         boolean any = pages.stream().anyMatch(p -> !p.strokes.isEmpty());
@@ -1354,7 +1358,7 @@ public final class PencilPro {
                 "Dalsara Pencil Pro", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, options, options[0]);
         bar.setAlwaysOnTop(true);
-        if (c == 0) { saveAll(); System.exit(0); }
+        if (c == 0) { if (saveAll() != null) System.exit(0); }
         else if (c == 1) System.exit(0);
     }
 

@@ -275,6 +275,9 @@ class PencilProTest {
             drag(100, 100, 300, 100);
             click("Sayfa 1/1");
             click("Yeni sayfa");
+            Files.createFile(home.resolve("Dalsara Pencil"));
+            click("Kaydet");
+            assertTrue(on(() -> app.canvas.toast).startsWith("Kaydedilemedi: "));
             Files.createDirectory(home.resolve("Pictures"));
             click("Kaydet");
             File[] dirs = home.resolve("Pictures/Dalsara Pencil").toFile().listFiles();
