@@ -802,11 +802,11 @@ public final class PencilPro {
         closePopup();
         if (mouseMode) setMouseMode(false);
         tool = t;
-        boolean isShape = java.util.Arrays.asList(SHAPES).contains(t);
+        boolean isShape = Arrays.asList(SHAPES).contains(t);
         if (isShape) {
             lastShape = t;
             if (shapeBtn != null) shapeBtn.setIcon(Kit.icon(
-                    SHAPE_ICONS[java.util.Arrays.asList(SHAPES).indexOf(t)], 28, Color.WHITE));
+                    SHAPE_ICONS[Arrays.asList(SHAPES).indexOf(t)], 28, Color.WHITE));
         }
         // The eraser gets the normal cursor because the canvas paints its own eraser ring.
         canvas.setCursor(Cursor.getPredefinedCursor(t == Tool.ERASER
