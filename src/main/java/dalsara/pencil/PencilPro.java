@@ -1316,13 +1316,13 @@ public final class PencilPro {
             }
         }
         refreshMouseBtn();
-        canvasOrFabFront();
+        barOrFabToFront();
     }
 
     /**
      * Keeps whichever of the bar and the floating button is showing above the canvas window.
      */
-    void canvasOrFabFront() {
+    void barOrFabToFront() {
         if (bar.isVisible()) bar.toFront();
         if (fab.isVisible()) fab.toFront();
     }
