@@ -773,7 +773,7 @@ public final class PencilPro {
     /**
      * A square, icon-only button used for the small handle row at the top of the bar.
      */
-    Kit.Btn toolBtn(Kit.Ico icon, String tip, Runnable act) {
+    Kit.Btn handleBtn(Kit.Ico icon, String tip, Runnable act) {
         Kit.Btn b = new Kit.Btn(null, icon, new Color(0, 0, 0, 0), Color.WHITE, 12);
         b.setIcon(Kit.icon(icon, 24, Color.WHITE));
         b.setToolTipText(tip);
@@ -1160,10 +1160,10 @@ public final class PencilPro {
         panel.setBorder(new EmptyBorder(Kit.px(18), Kit.px(8), Kit.px(10), Kit.px(8)));
 
         // Küçük sürükleme + küçültme düğmeleri (başlık çubuğu yerine)
-        Kit.Btn drag = toolBtn(Kit.Ico.MENU, "Çubuğu taşımak için sürükleyin", () -> {});
+        Kit.Btn drag = handleBtn(Kit.Ico.MENU, "Çubuğu taşımak için sürükleyin", () -> {});
         // This button only serves as a drag handle; its action does nothing.
         dragMoves(drag, bar);
-        Kit.Btn shrink = toolBtn(Kit.Ico.MINIMIZE, "Küçült (masaüstüne dön)",
+        Kit.Btn shrink = handleBtn(Kit.Ico.MINIMIZE, "Küçült (masaüstüne dön)",
                 () -> collapse(true));
         JPanel handleRow = new JPanel(new GridLayout(1, 2, Kit.px(4), 0));
         handleRow.setOpaque(false);
