@@ -973,9 +973,9 @@ public final class PencilPro {
 
     /**
      * Non-opaque and painted as a rounded gradient, so the corners of a transparent window stay
-     * clear. sticks adds the red strip at the top, used only by the bar.
+     * clear. redStrip adds the red strip at the top, used only by the bar.
      */
-    JPanel navyPanel(boolean sticks) {
+    JPanel navyPanel(boolean redStrip) {
         JPanel p = new JPanel() {
             @Override protected void paintComponent(Graphics g) {
                 Graphics2D g2 = (Graphics2D) g.create();
@@ -983,7 +983,7 @@ public final class PencilPro {
                 g2.setPaint(new GradientPaint(0, 0, Kit.NAVY2, 0, getHeight(), Kit.NAVY));
                 g2.fill(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(),
                         Kit.px(30), Kit.px(30)));
-                if (sticks) {
+                if (redStrip) {
                     g2.setColor(Kit.RED);
                     g2.fill(new RoundRectangle2D.Float(Kit.px(24), Kit.px(8),
                             getWidth() - Kit.px(48), Kit.px(5), Kit.px(5), Kit.px(5)));
