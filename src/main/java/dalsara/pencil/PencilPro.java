@@ -1485,9 +1485,9 @@ public final class PencilPro {
                 return;
             }
             // Şekillerde yalnızca uç nokta güncellenir (canlı önizleme)
-            boolean previewType = tool == Tool.LINE || tool == Tool.ARROW
+            boolean isShape = tool == Tool.LINE || tool == Tool.ARROW
                     || tool == Tool.RECT || tool == Tool.ELLIPSE;
-            if (previewType) {
+            if (isShape) {
                 Rectangle before = shapeBounds();
                 // Shapes keep exactly two points: the first drag adds index 1 and later drags
                 // overwrite it. Repainting the union of the old and new bounds wipes the previous
@@ -1557,9 +1557,9 @@ public final class PencilPro {
             if (!drawing) return;
             drawing = false;
             if (tool == Tool.LASER) return;
-            boolean previewType = tool == Tool.LINE || tool == Tool.ARROW
+            boolean isShape = tool == Tool.LINE || tool == Tool.ARROW
                     || tool == Tool.RECT || tool == Tool.ELLIPSE;
-            if (previewType && n < 2) { n = 0; return; }
+            if (isShape && n < 2) { n = 0; return; }
             Stroke s = new Stroke(tool, color(), currentWidth(),
                     Arrays.copyOf(xs, n), Arrays.copyOf(ys, n), n);
             n = 0;
