@@ -1303,12 +1303,12 @@ public final class PencilPro {
             } else {
                 // Donmuş zeminde geri dönerken ekran görüntüsü, çubuk gizlenerek tazelenir.
                 if (effectiveBg() == Bg.FREEZE) {
-                    boolean b = bar.isVisible();
+                    boolean wasBar = bar.isVisible();
                     bar.setVisible(false);
                     try { Thread.sleep(200); } catch (InterruptedException ignored) {}
                     BufferedImage img = captureScreen();
                     if (img != null) frozen = img;
-                    if (b) bar.setVisible(true);
+                    if (wasBar) bar.setVisible(true);
                 }
                 canvasFrame.setVisible(true);
                 canvasFrame.toFront();
