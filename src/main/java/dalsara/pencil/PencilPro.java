@@ -252,7 +252,7 @@ public final class PencilPro {
         final Deque<List<Stroke>> undo = new ArrayDeque<>();
         final Deque<List<Stroke>> redo = new ArrayDeque<>();
         /**
-         * Set by addPoint for new pages over a screen background. setBg resets it for the current
+         * Set by addPage for new pages over a screen background. setBg resets it for the current
          * page so that the new global background applies there.
          */
         Bg bg = null;            // null = sayfa genel zemini kullanır
