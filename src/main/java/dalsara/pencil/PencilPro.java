@@ -1630,7 +1630,7 @@ public final class PencilPro {
                 FontMetrics fm = g.getFontMetrics();
                 int w = fm.stringWidth(toast) + Kit.px(40), h = Kit.px(48);
                 int x = (getWidth() - w) / 2, y = getHeight() - h - Kit.px(48);
-                g.setColor(new Color(16, 42, 76, 235));
+                g.setColor(Kit.alpha(Kit.NAVY, 235));
                 g.fill(new RoundRectangle2D.Float(x, y, w, h, h, h));
                 g.setColor(Color.WHITE);
                 // The baseline is placed so the text's ascent and descent sit centred in the pill.
